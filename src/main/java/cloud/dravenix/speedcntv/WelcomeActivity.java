@@ -1,0 +1,56 @@
+package cloud.dravenix.speedcntv;
+
+import android.content.Intent;
+import android.os.Handler;
+
+import cloud.dravenix.speedcntv.util.CacheUtil;
+
+import com.socks.library.KLog;
+
+public class WelcomeActivity extends BaseActivity {
+    private static final int times = 1500;
+
+    @Override
+    protected void initView() {
+        // Always true on this path, so every launch that reaches here caches a cold launch.
+        Boolean coldLaunch = true;
+        // A launcher or MAIN intent into an existing task just closes this screen, so the running
+        // task comes forward instead of restarting.
+        if (!isTaskRoot()) {
+            Intent intent = getIntent();
+            if (intent != null) {
+                String action = intent.getAction();
+                KLog.e("action是" + action);
+                if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) || Intent.ACTION_MAIN.equals(action)) {
+                    finish();
+                    return;
+                }
+            } else {
+                KLog.e("当intent恒等于空………………………………");
+                setContentView(R.layout.activity_start);
+                CacheUtil.cacheBooleanData("coldlunch", coldLaunch);
+                skipType();
+            }
+        } else {
+            setContentView(R.layout.activity_start);
+            CacheUtil.cacheBooleanData("coldlunch", coldLaunch);
+            skipType();
+        }
+    }
+
+    private void skipType() {
+        // After 1500 ms it opens MainActivity, closes itself and adds 1 to "luncherCount", which
+        // starts from 0.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                startWithoutExtras(MainActivity.class);
+                int lunch = CacheUtil.getIntData("luncherCount", 0);
+                finish();
+                CacheUtil.cacheIntData("luncherCount", lunch + 1);
+            }
+        }, times);
+
+    }
+
+}
