@@ -168,7 +168,8 @@ public class TVApplication extends MultiDexApplication {
         return mMainThread;
     }
 
-    public static Handler getMainThreadHandler() {
+    // Not getMainThreadHandler: Context has an instance method of that name.
+    public static Handler getAppMainThreadHandler() {
         return mMainThreadHandler;
     }
 
