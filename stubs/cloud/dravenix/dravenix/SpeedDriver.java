@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's native acceleration engine and its account server, neither of which
  * can be had. It keeps the engine's user params in a file of its data folder, answers the
- * account server's commands from accounts it holds in memory, and records the tunnel it is handed
- * without running one. Memberships are purchases: every account is unpaid, the server's
+ * account server's commands from accounts it holds in memory, and marks the tunnel it is handed
+ * started without running one. Memberships are purchases: every account is unpaid, the server's
  * "examine" switch is off, and only a test's own call (setMembership, setServerSwitch,
  * loginElsewhere, removeAccount, scan, reset) changes that.
  */
@@ -84,11 +84,7 @@ public final class SpeedDriver {
     private static Account user;
     private static String device = "";
     private static String gateAddr = "";
-    private static int proxyMode;
     private static boolean vpnStarted;
-    private static VpnService tunService;
-    private static int tunFd = -1;
-    private static String tunAddress;
 
     private SpeedDriver() {
     }
@@ -344,8 +340,7 @@ public final class SpeedDriver {
         gateAddr = addr;
     }
 
-    public static synchronized void setProxyMode(int mode) {
-        proxyMode = mode;
+    public static void setProxyMode(int mode) {
     }
 
     public static void setForeground() {
@@ -372,17 +367,14 @@ public final class SpeedDriver {
         }
     }
 
+    /**
+     * The engine would run the tunnel on the descriptor; here it is only marked started.
+     */
     public static synchronized void vpnstart(VpnService service, int fd, String address) {
-        tunService = service;
-        tunFd = fd;
-        tunAddress = address;
         vpnStarted = true;
     }
 
     public static synchronized void vpnstop() {
-        tunService = null;
-        tunFd = -1;
-        tunAddress = null;
         vpnStarted = false;
     }
 
@@ -406,7 +398,7 @@ public final class SpeedDriver {
                 gate = gateAddr;
                 mbps = getUserInfoLong("limitkbps") / 1024f;
             }
-            if (!isConnectReady()) {
+            if (!isVpnStarted()) {
                 receiver.onNetworkError();
                 return;
             }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cloud.dravenix.dravenix.SpeedDriver;
-import cloud.dravenix.speedcntv.MainActivity;
 import cloud.dravenix.speedcntv.R;
 import cloud.dravenix.speedcntv.WelcomeActivity;
 

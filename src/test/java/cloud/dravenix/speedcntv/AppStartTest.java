@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cloud.dravenix.dravenix.SpeedDriver;
-import cloud.dravenix.speedcntv.service.AutoStartReceiver;
 import cloud.dravenix.speedcntv.util.CacheUtil;
 import cloud.dravenix.speedcntv.util.CrashHandler;
 import cloud.dravenix.speedcntv.util.eventbus.Event;
@@ -17,10 +19,13 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.socks.library.KLog;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 public class AppStartTest extends TvTestBase {
 
@@ -41,7 +46,8 @@ public class AppStartTest extends TvTestBase {
     @Test
     public void welcomeOpensMainAfterASecondAndAHalf() {
         WelcomeActivity welcome = launcher();
-        assertNotNull(welcome.findViewById(android.R.id.content));
+        ViewGroup splash = (ViewGroup) ((ViewGroup) welcome.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("DraveNix TV", ((TextView) splash.getChildAt(1)).getText().toString());
         host.run(Duration.ofMillis(1400));
         assertFalse(welcome.isFinishing());
         host.run(Duration.ofMillis(200));
@@ -92,11 +98,11 @@ public class AppStartTest extends TvTestBase {
     }
 
     @Test
-    public void bootCompletedReachesTheReceiver() {
-        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(boot).stream()
-                .anyMatch(receiver -> receiver instanceof AutoStartReceiver));
+    public void bootCompletedReachesTheReceiverWhichReadsIsauto() {
+        KLog.init(true);
         CacheUtil.cacheBooleanData("isauto", true);
-        new AutoStartReceiver().onReceive(RuntimeEnvironment.getApplication(), boot);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("是要自启动")));
     }
 }

@@ -16,6 +16,7 @@ import cloud.dravenix.speedcntv.host.TvHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -75,7 +76,7 @@ public class MainScreenTest extends TvTestBase {
         assertTrue(host.runUntil(() -> !SpeedDriver.getUserInfoString("userid").isEmpty()
                 && userInfo(main).startsWith(SpeedDriver.getUserInfoString("userid") + " | 免费用户 | ")));
         assertEquals("bob", SpeedDriver.getUserInfoString("username"));
-        host.run(java.time.Duration.ofSeconds(2));
+        host.run(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_qr_layout).getVisibility());
     }
 
