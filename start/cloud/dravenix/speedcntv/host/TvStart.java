@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +27,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.jupnp.model.NetworkAddress;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(application = TvStartApplication.class, qualifiers = "w960dp-h540dp-land-mdpi")
 public class TvStart {
     private static final String END = "\u0000end";
 
@@ -72,6 +77,7 @@ public class TvStart {
         reader.start();
 
         host = new TvHost();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a remote, no touch
         host.launch(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         boolean told = false;
         long last = System.currentTimeMillis();
@@ -98,6 +104,7 @@ public class TvStart {
             last = System.currentTimeMillis();
         }
         host.shutdown();
+        TvStartApplication.copy(Paths.get(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir), TvStartApplication.SAVED);
     }
 
     /** Prints where control points find the renderer, once it is registered. */
@@ -184,8 +191,7 @@ public class TvStart {
                 System.out.println("keys: back, enter, up, down, left, right");
                 return;
         }
-        View focused = window.findFocus();
-        View next = focused == null ? window.focusSearch(direction) : focused.focusSearch(direction);
+        View next = FocusFinder.getInstance().findNextFocus((ViewGroup) window, window.findFocus(), direction);
         if (next != null) {
             next.requestFocus();
         }
