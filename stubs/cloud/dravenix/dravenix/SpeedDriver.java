@@ -254,6 +254,11 @@ public final class SpeedDriver {
         account.device = loginDevice;
         user = account;
         device = loginDevice;
+        putUser(out, account);
+    }
+
+    /** The reply's "out" for an account: its userid and user. */
+    private static void putUser(JSONObject out, Account account) throws JSONException {
         out.put("userid", account.userid);
         out.put("user", userJson(account));
     }
@@ -289,8 +294,7 @@ public final class SpeedDriver {
                         json.put("exception", "other-login");
                     } else {
                         JSONObject out = new JSONObject();
-                        out.put("userid", account.userid);
-                        out.put("user", userJson(account));
+                        putUser(out, account);
                         json.put("exception", "");
                         json.put("out", out);
                     }
