@@ -67,6 +67,7 @@ public final class SpeedDriver {
     }
 
     private static final Map<String, Account> accounts = new HashMap<>();
+    private static long lastUserid = 100000;
     private static final Map<String, String> switches = new HashMap<>();
     private static final Map<String, String> startupDevices = new HashMap<>();
     private static final Map<String, Account> scanned = new HashMap<>();
@@ -243,7 +244,7 @@ public final class SpeedDriver {
         Account account = accounts.get(username);
         if (account == null) {
             account = new Account();
-            account.userid = String.valueOf(100000 + accounts.size() + 1);
+            account.userid = String.valueOf(++lastUserid);
             account.username = username;
             accounts.put(username, account);
         }
@@ -493,6 +494,7 @@ public final class SpeedDriver {
      */
     public static synchronized void reset() {
         accounts.clear();
+        lastUserid = 100000;
         switches.clear();
         startupDevices.clear();
         scanned.clear();
