@@ -83,7 +83,8 @@ public class TvHost {
     }
 
     /**
-     * Launches the activities and starts the services that the app asked for since the last call.
+     * Launches the activities and starts the services that the app asked for since the last call,
+     * and ends the activities that finished.
      */
     @SuppressWarnings("unchecked")
     public void deliver() {
@@ -122,6 +123,12 @@ public class TvHost {
                 running.newIntent(intent);
             } else {
                 launch(type, intent);
+            }
+        }
+        // As Android does, an activity that finished is taken through pause, stop and destroy.
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
             }
         }
     }

@@ -108,7 +108,7 @@ public class DlnaRendererTest extends TvTestBase {
 
         UTPlayerActivity screen = player();
         invoke("AVTransport", "Stop");
-        assertTrue(host.runUntil(screen::isFinishing));
+        assertTrue(host.runUntil(screen::isDestroyed));
         assertEquals("STOPPED", transportState());
     }
 
