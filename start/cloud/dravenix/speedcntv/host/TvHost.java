@@ -126,7 +126,7 @@ public class TvHost {
             }
         }
         // As Android does, an activity that finished is taken through pause, stop and destroy.
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+        for (ActivityController<? extends Activity> controller : activities) {
             if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
