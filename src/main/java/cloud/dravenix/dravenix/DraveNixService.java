@@ -45,6 +45,8 @@ public class DraveNixService extends VpnService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Releases a tunnel that was established before the failure.
+            stopService();
         }
 
         // The pending callback is cleared before it is called, so it fires at most once per start

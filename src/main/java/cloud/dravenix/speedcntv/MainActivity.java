@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
         updateUserInfoTime = System.currentTimeMillis();
 
         // Only one tick loop is started per resume. It reposts itself before doing its work,
-        // keeping a 1 s cadence, and it stops when onPause nulls timerHandler.
+        // keeping a 1 s cadence, and it stops when onPause removes it and nulls timerHandler.
         if (timerHandler==null) {
             timerHandler = new Handler();
             timerHandler.postDelayed(new Runnable() {
@@ -404,11 +404,23 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        // Nulling these two fields is what stops both self-rescheduling loops, since each runnable
-        // checks its field before posting itself again. With qrcodeTimer null, the next
+        // Both self-rescheduling loops stop here: their queued runnables are removed, so a quick
+        // resume cannot leave an old one running beside the new. With qrcodeTimer null, the next
         // showLoginStatus starts a fresh QR cycle with qrcodeLastTime back at 0.
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+        }
+        if (qrcodeTimer != null) {
+            qrcodeTimer.removeCallbacksAndMessages(null);
+        }
         timerHandler = null;
         qrcodeTimer = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        teardownDlna();
+        super.onDestroy();
     }
 
     /**

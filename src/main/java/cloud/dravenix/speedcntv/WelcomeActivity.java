@@ -15,7 +15,7 @@ public class WelcomeActivity extends BaseActivity {
         // Always true on this path, so every launch that reaches here caches a cold launch.
         Boolean coldLaunch = true;
         // A launcher or MAIN intent into an existing task just closes this screen, so the running
-        // task comes forward instead of restarting.
+        // task comes forward instead of restarting. Any other intent shows it as usual.
         if (!isTaskRoot()) {
             Intent intent = getIntent();
             if (intent != null) {
@@ -25,6 +25,9 @@ public class WelcomeActivity extends BaseActivity {
                     finish();
                     return;
                 }
+                setContentView(R.layout.activity_start);
+                CacheUtil.cacheBooleanData("coldlunch", coldLaunch);
+                skipType();
             } else {
                 KLog.e("当intent恒等于空………………………………");
                 setContentView(R.layout.activity_start);
@@ -40,10 +43,13 @@ public class WelcomeActivity extends BaseActivity {
 
     private void skipType() {
         // After 1500 ms it opens MainActivity, closes itself and adds 1 to "luncherCount", which
-        // starts from 0.
+        // starts from 0; unless the user has left this screen by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 startWithoutExtras(MainActivity.class);
                 int lunch = CacheUtil.getIntData("luncherCount", 0);
                 finish();

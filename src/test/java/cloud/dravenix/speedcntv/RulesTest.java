@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import cloud.dravenix.dravenix.dlna.UTGeneralUtil;
 import cloud.dravenix.speedcntv.jsonbean.Qrcode;
 import cloud.dravenix.speedcntv.util.CacheUtil;
+import cloud.dravenix.speedcntv.util.DateUtil;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -28,6 +29,7 @@ public class RulesTest {
     @Test
     public void timesAreParsedAndFormatted() {
         assertEquals(3723, UTGeneralUtil.getRealTime("01:02:03"));
+        assertEquals(330, UTGeneralUtil.getRealTime("05:30"));
         assertEquals(0, UTGeneralUtil.getRealTime("75"));
         assertEquals(0, UTGeneralUtil.getRealTime(":00:10"));
         assertEquals("01:02:05", UTGeneralUtil.format(3725));
@@ -36,6 +38,13 @@ public class RulesTest {
         assertEquals("00:00:59", UTGeneralUtil.secToTime(59));
         assertEquals("01:02:05", UTGeneralUtil.secToTime(3725));
         assertEquals("99:59:59", UTGeneralUtil.secToTime(360000));
+        assertEquals("20:45", DateUtil.getHour(204500));
+        assertEquals("09:05", DateUtil.getHour(90500));
+    }
+
+    @Test
+    public void blanksAreReplacedWhereTheyStand() {
+        assertEquals("a_b_c", UTGeneralUtil.replaceBlank("a  b\tc", "_"));
     }
 
     @Test

@@ -30,14 +30,17 @@ public class UTGeneralUtil {
     }
 
     /**
-     * Parses "H:MM:SS" into seconds, so "01:02:03" gives 3723. A string with no colon, or one
-     * starting with a colon, gives 0. Fractional seconds such as "00:00:05.5" throw
-     * NumberFormatException.
+     * Parses "H:MM:SS" into seconds, so "01:02:03" gives 3723, and "MM:SS" as no hours, so
+     * "05:30" gives 330. A string with no colon, or one starting with a colon, gives 0. Fractional
+     * seconds such as "00:00:05.5" throw NumberFormatException.
      */
     public static int getRealTime(String time) {
         int realTime = 0;
         if (time.indexOf(":") > 0) {
             String[] timetemp = time.split(":");
+            if (timetemp.length == 2) {
+                timetemp = ("0:" + time).split(":");
+            }
 
             realTime = Integer.parseInt(timetemp[2])
                     + Integer.parseInt(timetemp[1]) * 60
@@ -49,7 +52,7 @@ public class UTGeneralUtil {
     }
 
     public static String replaceBlank(String str, String blank) {
-        Pattern p = Pattern.compile("\\s*|\t|\r|\n");
+        Pattern p = Pattern.compile("\\s+|\t|\r|\n");
         Matcher m = p.matcher(str);
         return m.replaceAll(blank);
     }

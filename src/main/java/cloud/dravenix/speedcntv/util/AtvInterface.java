@@ -308,9 +308,10 @@ public class AtvInterface {
                     KLog.e("获取路线信息" + json);
                     LineInfo lineInfo = ParseJsonUtil.jsonToClass(json, LineInfo.class);
 
-                    // An empty exception still means a reply was parsed. out is assumed present
-                    // here.
-                    if (lineInfo.getException() == null || lineInfo.getException().length() <= 0) {
+                    // An empty or failed reply parses to null or has no out, and leaves the cache as it
+                    // is.
+                    if (lineInfo != null && lineInfo.getOut() != null
+                            && (lineInfo.getException() == null || lineInfo.getException().length() <= 0)) {
 
                         List<LineInfo.OutBean.NormalGatesBean> commaonGate = lineInfo.getOut().getNormalGates();
 

@@ -82,9 +82,8 @@ public class DateUtil {
     public static String getHour(int dateTime) {
         String dateStr = "";
         if (dateTime != 0) {
-            // Needs at least four digits. 204500 gives "20:45", but the five-digit 90500 gives
-            // "90:50".
-            StringBuilder dateStrBuild = new StringBuilder(dateTime + "");
+            // Padded to six digits first, so 204500 gives "20:45" and 90500 gives "09:05".
+            StringBuilder dateStrBuild = new StringBuilder(String.format("%06d", dateTime));
             dateStrBuild.insert(2, ":");
             String substring = dateStrBuild.toString().substring(0, 5);
             dateStr = substring;
@@ -315,13 +314,13 @@ public class DateUtil {
         Calendar c = Calendar.getInstance();
 
         try {
-            // On a parse failure the calendar keeps the current time, and that time is still
-            // shifted and returned.
             c.setTime(sdf.parse(date));
             c.add(Calendar.HOUR_OF_DAY, hour);
 
         } catch (ParseException e) {
             e.printStackTrace();
+            // An unparsable date gives "", not the current time shifted.
+            return "";
         }
         KLog.e(sdf.format(c.getTime()).substring(10)+"时间的前几个小时"+sdf.format(c.getTime()));
         // Cuts at index 10, so the result is " HH:mm" with a leading space.

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import cloud.dravenix.dravenix.SpeedDriver;
@@ -110,12 +112,14 @@ public class UserUtils {
     }
 
     /**
-     * Sized from the view's measured size, so the view must be able to report one before layout.
+     * Sized from the view's measured size: its fixed layout size, else the size of its content.
      */
     public static void createQRcodeImage(ImageView iv, String text) {
-        // measure(0, 0) passes UNSPECIFIED specs, giving the size the view wants from its layout
-        // params and content.
-        iv.measure(0, 0);
+        // A fixed layout size is measured EXACTLY. Otherwise 0 is an UNSPECIFIED spec, giving the
+        // size the view wants from its content.
+        ViewGroup.LayoutParams params = iv.getLayoutParams();
+        iv.measure(params != null && params.width > 0 ? View.MeasureSpec.makeMeasureSpec(params.width, View.MeasureSpec.EXACTLY) : 0,
+                params != null && params.height > 0 ? View.MeasureSpec.makeMeasureSpec(params.height, View.MeasureSpec.EXACTLY) : 0);
         int height = iv.getMeasuredHeight();
         int width = iv.getMeasuredWidth();
         if ((text == null) || ("".equals(text)) || (text.length() < 1)) {
