@@ -66,7 +66,7 @@ public class SpeedUtil {
 	 * Needs MainActivity.mainActivity. Any failure while building or showing the dialog is
 	 * reported as onComplete(false).
 	 */
-	public static void showInfoDialog(String title, String ctx, final OnCompleteListener onComplete) {
+	public static void showInfoDialog(String title, String content, final OnCompleteListener onComplete) {
 		try {
 			final Dialog dialog = new Dialog(MainActivity.mainActivity, R.style.custom_dialog);
 			dialog.setContentView(R.layout.dialog_info);
@@ -77,7 +77,7 @@ public class SpeedUtil {
 			lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 			dialogWindow.setAttributes(lp);
 			((TextView) dialog.findViewById(R.id.info_title)).setText(title);
-			((TextView) dialog.findViewById(R.id.info_content)).setText(ctx);
+			((TextView) dialog.findViewById(R.id.info_content)).setText(content);
 			final View button_ok = dialog.findViewById(R.id.button_ok);
 			button_ok.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
@@ -116,7 +116,7 @@ public class SpeedUtil {
 		}
 	}
 
-	public static void showYesNoDialog(String title, String ctx, final OnCompleteListener onComplete) {
+	public static void showYesNoDialog(String title, String content, final OnCompleteListener onComplete) {
 		try {
 			final Dialog dialog = new Dialog(MainActivity.mainActivity, R.style.custom_dialog);
 			dialog.setContentView(R.layout.dialog_yesno);
@@ -127,7 +127,7 @@ public class SpeedUtil {
 			lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 			dialogWindow.setAttributes(lp);
 			((TextView) dialog.findViewById(R.id.info_title)).setText(title);
-			((TextView) dialog.findViewById(R.id.info_content)).setText(ctx);
+			((TextView) dialog.findViewById(R.id.info_content)).setText(content);
 			final View button_yes = dialog.findViewById(R.id.button_yes);
 			final View button_no = dialog.findViewById(R.id.button_no);
 			button_yes.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -337,10 +337,10 @@ public class SpeedUtil {
 						if (onComplete == null) return;
 
 						String url = getJsonString(result, "url");
-						String ssid = getJsonString(result, "startupid");
-						if (!url.isEmpty() && !ssid.isEmpty()) {
+						String startupid = getJsonString(result, "startupid");
+						if (!url.isEmpty() && !startupid.isEmpty()) {
 							onComplete.putResult("loginurl", url);
-							onComplete.putResult("startupid", ssid);
+							onComplete.putResult("startupid", startupid);
 							onComplete.onComplete(true);
 						} else onComplete.onComplete(false);
 					}
@@ -399,24 +399,24 @@ public class SpeedUtil {
 	 * call and is "" if hashing fails.
 	 */
 	public static String getDeviceId() {
-		StringBuilder deviceId1 = new StringBuilder();
-		String deviceId2 = getAndroidId();
-		String deviceId3 = Build.SERIAL;
-		String deviceId4 = getDeviceUUID().replace("-", "");
-		if (deviceId2 != null && deviceId2.length() > 0) {
-			deviceId1.append(deviceId2);
-			deviceId1.append("|");
+		StringBuilder deviceInfo = new StringBuilder();
+		String androidId = getAndroidId();
+		String serial = Build.SERIAL;
+		String uuid = getDeviceUUID().replace("-", "");
+		if (androidId != null && androidId.length() > 0) {
+			deviceInfo.append(androidId);
+			deviceInfo.append("|");
 		}
-		if (deviceId3 != null && deviceId3.length() > 0) {
-			deviceId1.append(deviceId3);
-			deviceId1.append("|");
+		if (serial != null && serial.length() > 0) {
+			deviceInfo.append(serial);
+			deviceInfo.append("|");
 		}
-		if (deviceId4 != null && deviceId4.length() > 0) {
-			deviceId1.append(deviceId4);
+		if (uuid != null && uuid.length() > 0) {
+			deviceInfo.append(uuid);
 		}
 
 		try {
-			byte[] hash = getHashByString(deviceId1.toString());
+			byte[] hash = getHashByString(deviceInfo.toString());
 			String deviceId = bytesToHex(hash);
 			if (deviceId != null && deviceId.length() > 0) return deviceId;
 		} catch (Exception e) {
