@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
     private LinearLayout left_start;
     private LinearLayout left_net;
     private LinearLayout left_feedback;
-    private LinearLayout left_exit;
+    private LinearLayout left_logout;
 
     private Handler qrcodeTimer;
     private long qrcodeLastTime;
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         left_start = (LinearLayout) findViewById(R.id.ll_left_start);
         left_net = (LinearLayout) findViewById(R.id.ll_left_net);
         left_feedback = (LinearLayout) findViewById(R.id.ll_left_feedback);
-        left_exit = (LinearLayout) findViewById(R.id.ll_left_logout);
+        left_logout = (LinearLayout) findViewById(R.id.ll_left_logout);
 
         left_start.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -188,14 +188,14 @@ public class MainActivity extends Activity {
             }
         });
 
-        left_exit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        left_logout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus && qrcodeTimer==null) {
-                    left_exit.setBackgroundResource(R.drawable.bg_check_btn);
+                    left_logout.setBackgroundResource(R.drawable.bg_check_btn);
                     lineLayout.setVisibility(View.GONE);
                 } else {
-                    left_exit.setBackgroundResource(R.drawable.bg_no_check_btn);
+                    left_logout.setBackgroundResource(R.drawable.bg_no_check_btn);
                 }
             }
         });
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
                         });
             }
         });
-        left_exit.setOnClickListener(new View.OnClickListener() {
+        left_logout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 if (qrcodeTimer!=null) {
                     return;
@@ -649,14 +649,14 @@ public class MainActivity extends Activity {
         DraveNixService.stopVpnService();
     }
 
-    private boolean isGateAddrExist(String gateAdder) {
+    private boolean isGateAddrExist(String gateAddr) {
         String[] supportGates = SpeedDriver.getSupportGates();
         if (supportGates == null) {
             return false;
         }
 
         for (String addr : supportGates) {
-            if (addr.equals(gateAdder)) {
+            if (addr.equals(gateAddr)) {
                 return true;
             }
         }
