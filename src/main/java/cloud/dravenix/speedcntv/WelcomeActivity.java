@@ -8,12 +8,10 @@ import cloud.dravenix.speedcntv.util.CacheUtil;
 import com.socks.library.KLog;
 
 public class WelcomeActivity extends BaseActivity {
-    private static final int times = 1500;
+    private static final int SPLASH_MILLIS = 1500;
 
     @Override
     protected void initView() {
-        // Always true on this path, so every launch that reaches here caches a cold launch.
-        Boolean coldLaunch = true;
         // A launcher or MAIN intent into an existing task just closes this screen, so the running
         // task comes forward instead of restarting. Any other intent shows it as usual.
         if (!isTaskRoot()) {
@@ -26,22 +24,22 @@ public class WelcomeActivity extends BaseActivity {
                     return;
                 }
                 setContentView(R.layout.activity_start);
-                CacheUtil.cacheBooleanData("coldlunch", coldLaunch);
-                skipType();
+                CacheUtil.cacheBooleanData("coldlunch", true);
+                openMainLater();
             } else {
                 KLog.e("当intent恒等于空………………………………");
                 setContentView(R.layout.activity_start);
-                CacheUtil.cacheBooleanData("coldlunch", coldLaunch);
-                skipType();
+                CacheUtil.cacheBooleanData("coldlunch", true);
+                openMainLater();
             }
         } else {
             setContentView(R.layout.activity_start);
-            CacheUtil.cacheBooleanData("coldlunch", coldLaunch);
-            skipType();
+            CacheUtil.cacheBooleanData("coldlunch", true);
+            openMainLater();
         }
     }
 
-    private void skipType() {
+    private void openMainLater() {
         // After 1500 ms it opens MainActivity, closes itself and adds 1 to "luncherCount", which
         // starts from 0; unless the user has left this screen by then.
         new Handler().postDelayed(new Runnable() {
@@ -51,11 +49,11 @@ public class WelcomeActivity extends BaseActivity {
                     return;
                 }
                 startWithoutExtras(MainActivity.class);
-                int lunch = CacheUtil.getIntData("luncherCount", 0);
+                int launchCount = CacheUtil.getIntData("luncherCount", 0);
                 finish();
-                CacheUtil.cacheIntData("luncherCount", lunch + 1);
+                CacheUtil.cacheIntData("luncherCount", launchCount + 1);
             }
-        }, times);
+        }, SPLASH_MILLIS);
 
     }
 
