@@ -41,7 +41,7 @@ public class UTAudioRenderingControl extends AbstractAudioRenderingControl {
         checkChannel(channelName);
         // Mute is read back from the player volume, so it reports true only when the volume is
         // exactly 0.
-        return mPlayer.getVolume() == 0 ? true : false;
+        return mPlayer.getVolume() == 0;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class UTAudioRenderingControl extends AbstractAudioRenderingControl {
         float volume = mPlayer.getVolume();
         // The player volume is scaled to 0..100 and truncated, not rounded. For example, 0.757
         // gives 75.
-        int intvolume = (int) (volume * (float) 100);
+        int intvolume = (int) (volume * 100);
         return new UnsignedIntegerTwoBytes(intvolume);
     }
 
@@ -69,8 +69,7 @@ public class UTAudioRenderingControl extends AbstractAudioRenderingControl {
             throws RenderingControlException {
         checkChannel(channelName);
         // The UPnP value is scaled back down, so 75 becomes 0.75 for the player.
-        float volume = (float) desiredVolume.getValue().longValue()
-                / (float) 100;
+        float volume = (float) desiredVolume.getValue().longValue() / 100;
         Log.v(LOGTAG, "Setting backend volume to: " + volume);
         mPlayer.setVolume(volume);
     }

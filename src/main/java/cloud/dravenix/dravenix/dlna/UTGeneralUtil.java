@@ -78,7 +78,7 @@ public class UTGeneralUtil {
         int hour = 0;
         int minute = 0;
         int sec = 0;
-        int time = new Long(second).intValue();
+        int time = (int) second;
         if (time <= 0)
             return "00:00";
         else {

@@ -58,8 +58,7 @@ public class CacheUtil {
         if (mSharedPreferences == null) {
             mSharedPreferences = UIUtils.getContext().getSharedPreferences(CACHE_FILE_NAME, Context.MODE_PRIVATE);
         }
-        String s = mSharedPreferences.getString(key, defValue);
-        return s;
+        return mSharedPreferences.getString(key, defValue);
     }
 
     /**
@@ -84,8 +83,7 @@ public class CacheUtil {
         if (mSharedPreferences == null) {
             mSharedPreferences = UIUtils.getContext().getSharedPreferences(CACHE_FILE_NAME, Context.MODE_PRIVATE);
         }
-        Boolean s = mSharedPreferences.getBoolean(key, defValue);
-        return s;
+        return mSharedPreferences.getBoolean(key, defValue);
     }
 
 
@@ -173,7 +171,7 @@ public class CacheUtil {
             return data;
         }
         try {
-            data = (T) ParseJsonUtil.parseMoreJson(json, cls);
+            data = ParseJsonUtil.parseMoreJson(json, cls);
         } catch (Exception e) {
             e.printStackTrace();
         }

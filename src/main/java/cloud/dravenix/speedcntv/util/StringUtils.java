@@ -61,7 +61,7 @@ public class StringUtils {
                 break;
             case 2:
                 df = new DecimalFormat("0.00");
-                change = df.format((double) (price / 100.0));
+                change = df.format(price / 100.0);
                 break;
         }
 
@@ -93,7 +93,7 @@ public class StringUtils {
     /* 整数转换函数 如345->3.45 */
     public static String getDoublePirce(int price) {
         DecimalFormat df = new DecimalFormat("0.00");
-        String change = df.format((double) (price / 100.0));
+        String change = df.format(price / 100.0);
         return change;
 
     }
@@ -150,7 +150,7 @@ public class StringUtils {
     public static String toHexString(String s) {
         String str = "";
         for (int i = 0; i < s.length(); i++) {
-            int ch = (int) s.charAt(i);
+            int ch = s.charAt(i);
             // There is no zero padding, so a newline gives "a" while 'A' gives "41". toStringHex
             // reads the result back only when every char is in 0x10..0xFF.
             String s4 = Integer.toHexString(ch);
@@ -168,8 +168,8 @@ public class StringUtils {
             try {
                 baKeyword[i] = (byte) (0xff & Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16));
 
-            } catch (Exception E) {
-                (E).printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         try {
@@ -177,7 +177,7 @@ public class StringUtils {
             // UnicodeBig
 
         } catch (Exception e1) {
-            (e1).printStackTrace();
+            e1.printStackTrace();
         }
 
         // If decoding fails, the input hex string is returned unchanged.
