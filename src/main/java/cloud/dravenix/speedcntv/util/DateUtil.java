@@ -162,12 +162,7 @@ public class DateUtil {
     public static String getPhoneTimeStr() {
 
         Calendar a = Calendar.getInstance();
-        int year = a.get(Calendar.YEAR);
-        int month = a.get(Calendar.MONTH) + 1;//月份是从0开始
-        int date = a.get(Calendar.DATE);
         int hour = a.get(Calendar.HOUR_OF_DAY);
-        int minute = a.get(Calendar.MINUTE);
-        int second = a.get(Calendar.SECOND);
 
         // Only the hour is returned, unpadded, so 9 o'clock gives "9".
         return hour + "";
@@ -178,22 +173,22 @@ public class DateUtil {
      *
      * @return
      */
-    public static String getSdayStr(String same_game_str) {
+    public static String getSdayStr(String dateStr) {
         String day = "";
-        if (same_game_str.length() > 10) {
+        if (dateStr.length() > 10) {
             // Drops the last 8 characters, so "yyyy-MM-dd HH:mm:ss" keeps its date part. Inputs of
             // 10 characters or fewer give "".
-            day = same_game_str.substring(0, same_game_str.length() - 8);
+            day = dateStr.substring(0, dateStr.length() - 8);
         }
         return day.trim();
     }
 
-    public static String getMonthStr(String same_game_str) {
+    public static String getMonthStr(String dateStr) {
         String day = "";
-        if (same_game_str.length() > 0) {
+        if (dateStr.length() > 0) {
             // "yyyy-MM-dd" gives "yyyy-MM". Non-empty text without "-" throws, because lastIndexOf
             // returns -1.
-            day = same_game_str.substring(0, same_game_str.lastIndexOf("-"));
+            day = dateStr.substring(0, dateStr.lastIndexOf("-"));
         }
         return day.trim();
     }
@@ -243,7 +238,7 @@ public class DateUtil {
      *
      * @return
      */
-    public static String getPlusDate(String date, int pushDateStr) {
+    public static String getPlusDate(String date, int days) {
 
         Date dat = new Date();
 
@@ -254,7 +249,7 @@ public class DateUtil {
         // A date that sToDate cannot parse becomes null here, and setTime then throws.
         calendar.setTime(sToDate(date));
 
-        calendar.add(calendar.DATE, pushDateStr);//整数往后推,负数往前移动
+        calendar.add(Calendar.DATE, days);//整数往后推,负数往前移动
 
         dat = calendar.getTime(); //这个时间就是日期推移后的结果
 

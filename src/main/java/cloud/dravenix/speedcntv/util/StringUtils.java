@@ -16,18 +16,18 @@ import java.util.Map;
 public class StringUtils {
     public static final String UTF_8 = "utf-8";
 
-    public static String toURLEncoded(String paramString) {
+    public static String toURLEncoded(String text) {
         // Whitespace-only input is not rejected here. Any encoding failure also returns "".
-        if (paramString == null || paramString.equals(""))  {
-            KLog.e("toURLEncoded error:" + paramString);
+        if (text == null || text.equals(""))  {
+            KLog.e("toURLEncoded error:" + text);
             return "";
         }
         try {
-            String str = new String(paramString.getBytes(), UTF_8);
+            String str = new String(text.getBytes(), UTF_8);
             str = URLEncoder.encode(str, UTF_8);
             return str;
-        } catch (Exception localException) {
-            KLog.e("toURLEncoded error:" + paramString, localException);
+        } catch (Exception e) {
+            KLog.e("toURLEncoded error:" + text, e);
         }
         return "";
     }
@@ -132,10 +132,10 @@ public class StringUtils {
      * No arguments returns true. Any empty argument returns false. Each value is compared with the
      * one before it, ignoring case.
      */
-    public static boolean isEquals(String... agrs) {
+    public static boolean isEquals(String... args) {
         String last = null;
-        for (int i = 0; i < agrs.length; i++) {
-            String str = agrs[i];
+        for (int i = 0; i < args.length; i++) {
+            String str = args[i];
             if (isEmpty(str)) {
                 return false;
             }
@@ -153,8 +153,8 @@ public class StringUtils {
             int ch = s.charAt(i);
             // There is no zero padding, so a newline gives "a" while 'A' gives "41". toStringHex
             // reads the result back only when every char is in 0x10..0xFF.
-            String s4 = Integer.toHexString(ch);
-            str = str + s4;
+            String hex = Integer.toHexString(ch);
+            str = str + hex;
         }
         return str;
     }
@@ -327,16 +327,16 @@ public class StringUtils {
         return canBeAdd;
     }
 
-    public static void setHintTextSize(EditText et, String strHint, int TextSize) {
+    public static void setHintTextSize(EditText et, String strHint, int textSize) {
         SpannableString ss = new SpannableString(strHint);//定义hint的值
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(TextSize, true);//设置字体大小 true表示单位是sp
+        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(textSize, true);//设置字体大小 true表示单位是sp
         ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         et.setHint(new SpannedString(ss)); // 一定要进行转换,否则属性会消失
     }
 
-    public static void setHintTextSize(EditText et, int strHint, int TextSize) {
+    public static void setHintTextSize(EditText et, int strHint, int textSize) {
         SpannableString ss = new SpannableString(UIUtils.getString(strHint));//定义hint的值
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(TextSize, true);//设置字体大小 true表示单位是sp
+        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(textSize, true);//设置字体大小 true表示单位是sp
         ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         et.setHint(new SpannedString(ss)); // 一定要进行转换,否则属性会消失
     }
