@@ -15,8 +15,8 @@ public class CommonViewHolder {
     public Context context;
     public HashMap<Integer, View> map = new HashMap<>();
 
-    public CommonViewHolder(Context context, int mPosition, int mLayoutId, ViewGroup parent) {
-        mConvertView = View.inflate(context, mLayoutId, null);
+    public CommonViewHolder(Context context, int position, int layoutId, ViewGroup parent) {
+        mConvertView = View.inflate(context, layoutId, null);
         mConvertView.setTag(this);
     }
 
@@ -28,9 +28,9 @@ public class CommonViewHolder {
      * @param position    当前item的位置
      * @return return
      */
-    public static CommonViewHolder get(Context context, View convertView, int position, int mLayoutId, ViewGroup parent) {
+    public static CommonViewHolder get(Context context, View convertView, int position, int layoutId, ViewGroup parent) {
         if (convertView == null) {
-            return new CommonViewHolder(context, position, mLayoutId, parent);
+            return new CommonViewHolder(context, position, layoutId, parent);
         } else {
             // Any convertView passed in must come from this class, or the cast fails.
             return (CommonViewHolder) convertView.getTag();

@@ -52,12 +52,12 @@ public class LineAdapter extends MyListBaseAdapter<LineInfo.OutBean.NormalGatesB
         }
 
         //选中的ICON
-        String jjjj = CacheUtil.getStringData("normalline", "");
+        String savedLine = CacheUtil.getStringData("normalline", "");
         // Read back from the label so the first row is compared by the free label text even when
         // the gate's own name is empty.
         String name=lineName.getText().toString();
         // With no saved line, the first row is marked as selected.
-        if (StringUtils.isEmpty(jjjj)) {
+        if (StringUtils.isEmpty(savedLine)) {
             if (position == 0) {
                 // Colour and background are set in every branch because rows are recycled and
                 // would otherwise keep the previous row's state.
@@ -68,7 +68,7 @@ public class LineAdapter extends MyListBaseAdapter<LineInfo.OutBean.NormalGatesB
                 line_checked.setBackground(UIUtils.getDrawable(R.drawable.bg_cricle_white));
             }
         }else {
-            if (jjjj.equals(name)){
+            if (savedLine.equals(name)){
                 // Writes back the value that was just read, so the stored choice stays the same.
                 CacheUtil.cacheStringData("normalline",name);
                 lineName.setTextColor(UIUtils.getColor(R.color.main_color));

@@ -10,7 +10,6 @@ import cloud.dravenix.speedcntv.util.CacheUtil;
 
 import com.socks.library.KLog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -74,14 +73,13 @@ public abstract class MyListBaseAdapter<T> extends BaseAdapter {
     }
 
 
-    public abstract void holderItem(CommonViewHolder viewHolder, T t, int positon);
+    public abstract void holderItem(CommonViewHolder viewHolder, T t, int position);
 
 
 
     //更新缓存数据
     public List<T> updateCacheData(String dataType){
         KLog.e("更新的页面数据类型**"+dataType);
-        List<T> newDatas=new ArrayList<>();
         return getmDatas();
     }
 
