@@ -24,7 +24,7 @@ public class AppUtil {
     /**
      * 默认的立即显示通知栏
      */
-    public static void showNotifacation(String title, String etxtContent, int notifyId) {
+    public static void showNotification(String title, String textContent, int notifyId) {
         Context context = UIUtils.getContext();
         NotificationManager manager = (NotificationManager) context.getSystemService
                 (Context.NOTIFICATION_SERVICE);
@@ -61,7 +61,7 @@ public class AppUtil {
         Notification notification = builder.setSmallIcon(R.mipmap.logo)//设置通知栏小图标
                 .setContentTitle(title)
                 //设置通知内容
-                .setContentText(etxtContent)
+                .setContentText(textContent)
                 //用户点击后自动消喜
                 .setAutoCancel(true)
                 //通知栏显示的大图标，为了显示效果，建议用不透明，背景色鲜艳的图片

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each call builds a {tid, cmd, in} request with requestJosnStr and sends it only while the
+ * Each call builds a {tid, cmd, in} request with requestJsonStr and sends it only while the
  * network is connected. Results are handed on through CacheUtil keys and string EventBus events,
  * not return values.
  */
@@ -46,7 +46,7 @@ public class AtvInterface {
             KLog.e("tv_" + device);
             // The request is built even when offline. In that case nothing is sent and no toast
             // appears, unlike getQRCode.
-            String qrcodeMsg = requestJosnStr("1", "qrcodeStartup.SpeedEX.DraveNix", inParams);
+            String qrcodeMsg = requestJsonStr("1", "qrcodeStartup.SpeedEX.DraveNix", inParams);
 
             if (NetUtils.isNetworkConnected(context)) {
 
@@ -119,7 +119,7 @@ public class AtvInterface {
         inParams.put("device", device);
         inParams.put("client", "and-tv");
         inParams.put("version", SystemUtils.getVersionCode(context) + "");
-        String qrcodeMsg = requestJosnStr(tid, method, inParams);
+        String qrcodeMsg = requestJsonStr(tid, method, inParams);
 
         if (NetUtils.isNetworkConnected(context)) {
 
@@ -182,7 +182,7 @@ public class AtvInterface {
             inParams.put("device", DeviceIdUtil.getDeviceId(UIUtils.getContext()));
             inParams.put("client", "and-tv");
             inParams.put("version", SystemUtils.getVersionCode(UIUtils.getContext()) + "");
-            String qrcodeMsg = requestJosnStr(tid, method, inParams);
+            String qrcodeMsg = requestJsonStr(tid, method, inParams);
             if (NetUtils.isNetworkConnected(UIUtils.getContext())) {
 
                 SpeedDriver.jsonRequest(qrcodeMsg, new SpeedDriver.ResultReceiver() {
@@ -243,7 +243,7 @@ public class AtvInterface {
         inParams.put("client", "and-tv");
         inParams.put("version", SystemUtils.getVersionCode(UIUtils.getContext()) + "");
         inParams.put("name", "examine");
-        String msg = requestJosnStr(tid, method, inParams);
+        String msg = requestJsonStr(tid, method, inParams);
         KLog.e("获取测试数据666666………………" + msg);
 
         if (NetUtils.isNetworkConnected(UIUtils.getContext())) {
@@ -297,7 +297,7 @@ public class AtvInterface {
         String tid = "22";
         String method = "getGateInfos.SpeedEX.DraveNix";
         Map<String, String> inParams = new HashMap<>();
-        String msg = requestJosnStr(tid, method, inParams);
+        String msg = requestJsonStr(tid, method, inParams);
         if (NetUtils.isNetworkConnected(UIUtils.getContext())) {
 
             SpeedDriver.jsonRequest(msg, new SpeedDriver.ResultReceiver() {
@@ -313,18 +313,18 @@ public class AtvInterface {
                     if (lineInfo != null && lineInfo.getOut() != null
                             && (lineInfo.getException() == null || lineInfo.getException().length() <= 0)) {
 
-                        List<LineInfo.OutBean.NormalGatesBean> commaonGate = lineInfo.getOut().getNormalGates();
+                        List<LineInfo.OutBean.NormalGatesBean> commonGates = lineInfo.getOut().getNormalGates();
 
-                        if (commaonGate != null && commaonGate.size() > 0) {
+                        if (commonGates != null && commonGates.size() > 0) {
 
-                            CacheUtil.setDataList("linedatas", commaonGate);
+                            CacheUtil.setDataList("linedatas", commonGates);
                         }
 
-                        List<LineInfo.OutBean.GameGatesBean> gameGate = lineInfo.getOut().getGameGates();
+                        List<LineInfo.OutBean.GameGatesBean> gameGates = lineInfo.getOut().getGameGates();
 
-                        if (gameGate != null && gameGate.size() > 0) {
+                        if (gameGates != null && gameGates.size() > 0) {
 
-                            CacheUtil.setDataList("gamedatas", gameGate);
+                            CacheUtil.setDataList("gamedatas", gameGates);
                         }
 
 
@@ -340,7 +340,7 @@ public class AtvInterface {
     /*
 生成网络请求的json字符串
  */
-    public static String requestJosnStr(String tid, String cmd, Map<String, String> inMap) {
+    public static String requestJsonStr(String tid, String cmd, Map<String, String> inMap) {
 
         // The map becomes the request's in part as given. tid is passed as a string, for example
         // "1" or "22".
@@ -358,9 +358,9 @@ public class AtvInterface {
     /*
  生成网络请求的json字符串
   */
-    public static String requestJosnObject(String tid, String cmd, Map<String, Object> inMap) {
+    public static String requestJsonObject(String tid, String cmd, Map<String, Object> inMap) {
 
-        // Same envelope as requestJosnStr, but the in values may be objects instead of strings.
+        // Same envelope as requestJsonStr, but the in values may be objects instead of strings.
         InParams requestJson = new InParams();
         requestJson.setTid(tid);
         requestJson.setCmd(cmd);

@@ -71,7 +71,7 @@ public class UserUtils {
      * Masks the characters at indices 6 to 9 with '*', e.g. "13812345678" gives "138123****8".
      * Input of 6 characters or fewer, or null, gives "".
      */
-    public static String xinPhone(String paramPhone) {
+    public static String maskPhone(String paramPhone) {
         String phone = "";
         if (!TextUtils.isEmpty(paramPhone) && paramPhone.length() > 6) {
             StringBuilder buff = new StringBuilder();
@@ -125,13 +125,13 @@ public class UserUtils {
         if ((text == null) || ("".equals(text)) || (text.length() < 1)) {
             return;
         }
-        Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
+        Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
         // UTF-8 so non-ASCII text encodes correctly.
-        hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         BitMatrix bitMatrix;
         try {
             bitMatrix = new QRCodeWriter().encode(text,
-                    BarcodeFormat.QR_CODE, width, height, hst);
+                    BarcodeFormat.QR_CODE, width, height, hints);
             // Row-major ARGB buffer: pixel (x, y) sits at y * width + x, with width also used as
             // the stride below.
             int[] pixels = new int[width * height];
@@ -235,25 +235,25 @@ public class UserUtils {
      * prefix removed, even if they have a nickname.
      */
     public String getNickName(UserJson.OutBean.UserBean userBean){
-        String nikeName = "";
+        String nickName = "";
         if(userBean.getUsername().contains("phone")){
-            nikeName = xinPhone(userBean.getUsername().replace("phone:",""));
+            nickName = maskPhone(userBean.getUsername().replace("phone:",""));
         }else{
             if(!StringUtils.isEmpty(userBean.getNickname())) {
                 // Matches only "qq" and "QQ", not mixed case.
                 if(userBean.getUsername().contains("qq")||userBean.getUsername().contains("QQ")){
-                    nikeName = "QQ:"+userBean.getNickname();
+                    nickName = "QQ:"+userBean.getNickname();
                 }else if (userBean.getUsername().contains("weixin")) {
-                    nikeName = "微信:" + userBean.getNickname();
+                    nickName = "微信:" + userBean.getNickname();
                 }else{
-                    nikeName = userBean.getNickname();
+                    nickName = userBean.getNickname();
                 }
             }else{
                 // Without a nickname the cached userId is shown instead.
-                nikeName = "ID:"+CacheUtil.getStringData("userId","");
+                nickName = "ID:"+CacheUtil.getStringData("userId","");
             }
         }
-        return  nikeName;
+        return  nickName;
     }
 
     public static boolean isVPNtv(Activity activity) {

@@ -28,7 +28,7 @@ public class ViewUtil {
 
 
 
-    public static void inBackgraound(View view, int eventType){
+    public static void inBackground(View view, int eventType){
         view.setBackground(UIUtils.getDrawable(eventType));
     }
 
@@ -36,9 +36,9 @@ public class ViewUtil {
      * Codes 1, 2, 3 scale to 100%, 102% and 109% on focus. Other codes do nothing on focus, but
      * losing focus always resets to 100%.
      */
-    public static void zoomView(View view, boolean hasFocus, int enentCode){
+    public static void zoomView(View view, boolean hasFocus, int eventCode){
         if(hasFocus){
-            switch (enentCode) {
+            switch (eventCode) {
                 case 1:
                     ViewCompat.animate(view).scaleX(1.0f).scaleY(1.0f).translationZ(1).start();
                     break;
