@@ -14,7 +14,7 @@ import com.socks.library.KLog;
  */
 public class AutoStartReceiver extends BroadcastReceiver {
 
-    String ACTION = "android.intent.action.BOOT_COMPLETED";
+    String ACTION = Intent.ACTION_BOOT_COMPLETED;
     String packageName = "cloud.dravenix.speedcntv";
 
     @Override

@@ -91,7 +91,7 @@ public class StringUtils {
 
 
     /* 整数转换函数 如345->3.45 */
-    public static String getDoublePirce(int price) {
+    public static String getDoublePrice(int price) {
         DecimalFormat df = new DecimalFormat("0.00");
         String change = df.format(price / 100.0);
         return change;
@@ -265,7 +265,7 @@ public class StringUtils {
 
 
     // 去掉json数组的头和尾
-    public static String formatAarryJson(String result, String type) {
+    public static String formatArrayJson(String result, String type) {
 
         String value = "";
 
